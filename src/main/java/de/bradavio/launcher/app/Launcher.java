@@ -226,13 +226,13 @@ public class Launcher {
                             .thenApplyAsync(suppliers -> {
                                 log.info("Update wurde erfolgreich heruntergeladen. Signatur wird geprüft...");
                                 stateMutator.startActivity("Update wurde erfolgreich heruntergeladen. Signatur wird geprüft...");
-                                return suppliers.stream().map(Supplier::get).anyMatch(future -> {
+                                return suppliers.stream().map(Supplier::get).map(future -> {
                                     try {
                                         return future.get() == SignatureVerifier.VerificationResult.DEVELOPMENT;
                                     } catch (InterruptedException | ExecutionException e) {
                                         throw new LauncherException("Signaturprüfung ist fehlgeschlagen.");
                                     }
-                                });
+                                }).collect(Collectors.toList()).contains(true);
                             })
                             .thenAcceptAsync(devSignature -> {
                                 if (devSignature && !CommonDialogs.showDevelopSignatureDialog()) {
@@ -422,14 +422,14 @@ public class Launcher {
 
             stateMutator.startActivity("Praxora Client wurde erfolgreich heruntergeladen. Prüfe Signaturen...");
 
-            final boolean devSignature = collect.stream().anyMatch(verifier -> {
+            final boolean devSignature = collect.stream().map(verifier -> {
                 try {
                     return verifier.get().get() == SignatureVerifier.VerificationResult.DEVELOPMENT;
                 } catch (InterruptedException | ExecutionException e) {
                     log.error(e, e);
                     return false;
                 }
-            });
+            }).collect(Collectors.toList()).contains(true);
 
             stateMutator.activityFinished("Signaturprüfung abgeschlossen.");
             return devSignature;
