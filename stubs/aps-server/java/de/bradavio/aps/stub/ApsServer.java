@@ -67,7 +67,6 @@ public class ApsServer {
     private final File dir;
     private final String updateVersion;
     private final UpdateResult.Priority updatePriority;
-    private final PrivateKey signingKey;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer httpServer;
 
@@ -75,7 +74,6 @@ public class ApsServer {
         this.dir = dir;
         this.updateVersion = updateVersion;
         this.updatePriority = updatePriority;
-        this.signingKey = readSigningKey();
         Files.createDirectories(dir.toPath().resolve("files"));
         writeClientJar();
         writeJvmArchive();
@@ -132,10 +130,10 @@ public class ApsServer {
     /**
      * The Base64 SHA256withRSA signature of a file, made with the development key.
      */
-    public String sign(File file) {
+    public static String sign(File file) {
         try (InputStream in = new FileInputStream(file)) {
             Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
-            signature.initSign(signingKey);
+            signature.initSign(readSigningKey());
             signature.update(in.readAllBytes());
             return Base64.getEncoder().encodeToString(signature.sign());
         } catch (Exception e) {
@@ -192,26 +190,32 @@ public class ApsServer {
     }
 
     private SSLContext sslContext() throws Exception {
-        File keystore = new File(dir, "aps-server.p12");
-        if (!keystore.exists()) {
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore(new File(dir, "aps-server.p12")), KEYSTORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /**
+     * The server's key and self-signed certificate (alias aps), made with the JDK's keytool where the file is missing.
+     */
+    public static KeyStore keyStore(File file) throws Exception {
+        if (!file.exists()) {
             // The organisation that APSHostnameVerifier looks for: the first part of the service name.
             String organisation = LauncherConstants.SERVICE_NAME.substring(0, LauncherConstants.SERVICE_NAME.indexOf('_'));
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "aps",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=APS stand-in, O=" + organisation,
-                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", KEYSTORE_PASSWORD)
+                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", KEYSTORE_PASSWORD)
                 .inheritIO().start();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool could not make the server certificate.");
             }
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
+        try (InputStream in = new FileInputStream(file)) {
             keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
         }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), null, null);
-        return context;
+        return keyStore;
     }
 }

@@ -74,6 +74,8 @@ public class LauncherResource implements UpdateLauncher, AppLauncher {
     @Path("files/{name}")
     public Response download(@PathParam("name") String name) {
         File file = server.file(name);
+        log.info("GET files/{}", name);
+        server.getRequests().add("GET files/" + name);
         if (!file.isFile()) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
@@ -82,7 +84,7 @@ public class LauncherResource implements UpdateLauncher, AppLauncher {
 
     private ResultFile resultFile(String name) {
         File file = server.file(name);
-        return new ResultFile(name, List.of(), ApsServer.SIGNATURE_ALGORITHM, server.sign(file),
+        return new ResultFile(name, List.of(), ApsServer.SIGNATURE_ALGORITHM, ApsServer.sign(file),
             uriInfo.getBaseUriBuilder().path("files").path(name).build().toString(), (int) file.length());
     }
 
