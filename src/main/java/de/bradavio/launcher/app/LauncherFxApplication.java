@@ -102,7 +102,7 @@ public class LauncherFxApplication extends Application {
         try {
             return JacksonMapper.read(FileUtils.readFileToString(Configuration.SETTINGS, StandardCharsets.UTF_8), Settings.class);
         } catch (IOException e) {
-            log.info("Keine gespeicherten Einstellungen gefunden, es gelten die Standardeinstellungen.");
+            log.info("Einstellungen konnten nicht gelesen werden, es gelten die Standardeinstellungen.");
             return new Settings(false);
         }
     }
