@@ -22,6 +22,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import lombok.extern.log4j.Log4j2;
@@ -70,7 +71,7 @@ public class LauncherFxApplication extends Application {
         });
 
         final Scene scene = new Scene(root);
-        scene.setOnKeyPressed(event -> {
+        scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.ESCAPE) {
                 launcher.cancelAutomaticStart();
             }

@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
 import javafx.event.Event;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
@@ -72,8 +71,8 @@ class LauncherFxApplicationTest {
             assertTrue(LauncherFxApplicationTest.<Label>node(stage, "statusLabel").getText().contains("ESC"));
             assertTrue(LauncherFxApplicationTest.<ProgressBar>node(stage, "progressBar").getStyleClass().contains(Style.CSS_VISIBLE_CLASS));
 
-            Scene scene = stage.getScene();
-            Event.fireEvent(scene, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+            // at the control that holds the focus after start, as a pressed key arrives
+            Event.fireEvent(node(stage, "serverList"), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
             assertEquals("Automatisches Verbinden wurde abgebrochen.", LauncherFxApplicationTest.<Label>node(stage, "statusLabel").getText());
             assertFalse(LauncherFxApplicationTest.<ProgressBar>node(stage, "progressBar").getStyleClass().contains(Style.CSS_VISIBLE_CLASS));
 
