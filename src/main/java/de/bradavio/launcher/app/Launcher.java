@@ -201,6 +201,10 @@ public class Launcher {
     private Consumer<UpdateResult> downloadUpdate(final @NotNull Runnable onSuccess,
                                                   final @NotNull LauncherUpdater updater) {
         return updateResult -> {
+            if (updateResult == null) {
+                // the failed update check was already handled by exceptionally
+                return;
+            }
             if (updateResult.getPriority() == UpdateResult.Priority.NONE) {
                 stateMutator.activityFinished("Es liegt kein Update vor.");
                 log.info("Es liegt kein Update vor.");
@@ -427,7 +431,7 @@ public class Launcher {
                     return verifier.get().get() == SignatureVerifier.VerificationResult.DEVELOPMENT;
                 } catch (InterruptedException | ExecutionException e) {
                     log.error(e, e);
-                    return false;
+                    throw new LauncherException("Signaturprüfung ist fehlgeschlagen.", e);
                 }
             }).collect(Collectors.toList()).contains(true);
 
@@ -538,7 +542,6 @@ public class Launcher {
                 }
             } catch (IOException | InterruptedException | StartAppException e) {
                 handleException(e);
-                throw new StartAppException(e);
             }
         };
 

@@ -1,5 +1,6 @@
 package de.bradavio.launcher.app;
 
+import static de.bradavio.launcher.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,12 +12,17 @@ import de.bradavio.launcher.api.UpdateResult;
 import de.bradavio.launcher.common.config.Configuration;
 import de.bradavio.launcher.common.config.Settings;
 
+import com.sun.net.httpserver.HttpContext;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
@@ -84,5 +90,39 @@ class LauncherTest {
         String request = server.getRequests().get(server.getRequests().size() - 1);
         assertTrue(request.contains("forceDownloadFromAPSServer=true X-Station-Ref=S-7"), request);
         assertEquals(List.of("Prüfe auf Updates...", "Es liegt kein Update vor."), state.lines);
+    }
+
+    @Test
+    void refusesAClientWhoseSignatureFailsAndReportsAClientThatDiesAtOnceOnce() throws Exception {
+        FxTestSupport.startToolkit();
+        RecordingState state = new RecordingState();
+        Launcher launcher = new Launcher((host, port, hash, stored, result) -> false, Configuration.certificateValidationStore(), state, "2.0",
+            () -> new Settings(false));
+        // the server sends other bytes than those it signed
+        HttpContext tampered = server.getHttpServer().createContext(ApsServer.CONTEXT_PATH + "/files/client.jar", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3});
+            exchange.close();
+        });
+        launcher.downloadAndStartApp("localhost", server.getPort());
+        FxTestSupport.waitFor(() -> state.lines.contains("ERROR Signaturprüfung ist fehlgeschlagen."), "the failed signature check stops the start");
+        FxTestSupport.press("OK");
+        server.getHttpServer().removeContext(tampered);
+
+        // a signed client that is no jar: java ends at once
+        Files.writeString(server.file("client.jar").toPath(), "kein Jar");
+        launcher.downloadAndStartApp("localhost", server.getPort());
+        FxTestSupport.press("Fortfahren");
+        FxTestSupport.press("OK");
+        state.lines.clear();
+        // nothing changed, so the client starts without a download
+        launcher.downloadAndStartApp("localhost", server.getPort());
+        FxTestSupport.press("OK");
+        Thread.sleep(1000);
+        assertFalse(onFx(() -> Window.getWindows().stream().anyMatch(window -> window.getScene().getRoot() instanceof DialogPane)),
+            "a second error dialog");
+        assertEquals(List.of("ERROR Der Client konnte nicht erfolgreich gestartet werden."),
+            state.lines.stream().filter(line -> line.startsWith("ERROR")).toList());
+        launcher.stop();
     }
 }

@@ -51,7 +51,7 @@ public class LauncherController implements LauncherStateDataFlow {
 		serverList.setCellFactory(listView -> new ServerViewCell());
 		// A chosen server fills the address field with its first address and port.
 		serverList.getSelectionModel().selectedItemProperty().addListener((observableValue, oldValue, server) -> {
-			if (server != null) {
+			if (server != null && server.getHostAddresses().length > 0) {
 				setAddress(server.getHostAddresses()[0], server.getPort());
 			}
 		});

@@ -53,8 +53,9 @@ public class ServerViewCellController {
 		this.serviceInfo = info;
 
 		String hostName = null;
-		// The first advertised address is the one shown in the host column.
-		String hostAddress = info.getHostAddresses()[0];
+		// The first advertised address is the one shown in the host column; a service without
+		// addresses shows "(unbekannt)".
+		String hostAddress = info.getHostAddresses().length > 0 ? info.getHostAddresses()[0] : "(unbekannt)";
 		// The IPv4 lookup is tried first, then IPv6. Any exception, such as an empty address
 		// array, moves on to the next step.
 		try {

@@ -28,7 +28,7 @@ public class ExceptionHandler {
 	}
 
 	public static <T extends Throwable> void handleLauncherException(@NotNull Throwable throwable, @NotNull Logger logger, @Nullable LauncherStateMutator stateMutator) {
-		logger.error(throwable.getMessage(), throwable, null);
+		logger.error(throwable.getMessage(), throwable);
 	}
 
 	/**

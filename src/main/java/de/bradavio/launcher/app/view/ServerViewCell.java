@@ -11,12 +11,14 @@ public class ServerViewCell extends ListCell<ServiceInfo> {
     @Override
     public void updateItem(ServiceInfo serviceInfo, boolean empty) {
         // The super call keeps the cell's item and empty state current. Each non-null item gets a
-        // newly built controller and graphic.
+        // newly built controller and graphic; an empty cell shows none.
         super.updateItem(serviceInfo, empty);
-        if (null != serviceInfo) {
+        if (!empty && null != serviceInfo) {
             ServerViewCellController data = new ServerViewCellController();
             data.setServiceInfo(serviceInfo);
             setGraphic(data.getCell());
+        } else {
+            setGraphic(null);
         }
     }
 }

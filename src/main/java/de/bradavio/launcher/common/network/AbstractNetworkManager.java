@@ -90,7 +90,7 @@ public abstract class AbstractNetworkManager {
                                   @Nullable String version, @NotNull SignatureVerifier verifier) {
         this.verifier = verifier;
 
-        // A null version is sent as "unknown" in the update request body.
+        // A null version is sent as "unknown" in the user agent and the update request body.
         if (version != null) {
             this.version = version;
         } else {
@@ -106,7 +106,7 @@ public abstract class AbstractNetworkManager {
                     new APSHostnameVerifier(new APSTrustManager(null, certificateValidationStore))
                 )
             ).setUserAgent(
-                String.format("T2med Launcher (%s, %s, %s)", version, SystemInformation.getOsNameForRequest(), SystemInformation.getArchForRequest())
+                String.format("T2med Launcher (%s, %s, %s)", this.version, SystemInformation.getOsNameForRequest(), SystemInformation.getArchForRequest())
             ).setDefaultRequestConfig(
                 RequestConfig
                     .copy(RequestConfig.DEFAULT)
@@ -211,6 +211,8 @@ public abstract class AbstractNetworkManager {
             log.info(String.format("Frage Download von \"%s\" an...", uri));
             HttpClientContext context = new HttpClientContext();
 
+            // Registered before execute so stop() can abort the download while it connects or waits.
+            this.runningRequests.put(requestID, httpGet);
             try (CloseableHttpResponse response = client.execute(httpGet, context)) {
                 // This holds every redirect that was followed, or null if there were none; the
                 // last entry is the final source, used only for logging.
@@ -218,7 +220,6 @@ public abstract class AbstractNetworkManager {
                 URI finalURI = locations != null ? locations.get(locations.size() - 1) : uri;
 
                 log.info(String.format("Lade Datei von \"%s\" nach \"%s\" herunter...", finalURI, destination));
-                this.runningRequests.put(requestID, httpGet);
 
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode != 200) {
