@@ -26,10 +26,9 @@ public class APSHostnameVerifier implements HostnameVerifier {
   public boolean verify(String host, SSLSession session) {
     try {
       Certificate[] chain = session.getPeerCertificates();
-      if (null == chain || 0 == chain.length || !(chain[0] instanceof X509Certificate)) {
+      if (null == chain || 0 == chain.length || !(chain[0] instanceof X509Certificate leaf)) {
         return false;
       }
-      X509Certificate leaf = (X509Certificate) chain[0];
       trustManager.checkServerTrusted(leaf, InetAddress.getByName(host), session.getPeerPort());
       this.verify(leaf);
       return true;

@@ -32,8 +32,8 @@ public class APSX509ExtendedTrustManager extends X509ExtendedTrustManager {
     factory.init((KeyStore) null);
     X509ExtendedTrustManager found = null;
     for (final TrustManager trustManager : factory.getTrustManagers()) {
-      if (trustManager instanceof X509ExtendedTrustManager) {
-        found = (X509ExtendedTrustManager) trustManager;
+      if (trustManager instanceof X509ExtendedTrustManager extendedTrustManager) {
+        found = extendedTrustManager;
       }
     }
     if (null == found) {

@@ -29,7 +29,7 @@ public class Server {
 
   @Override
   public boolean equals(final Object o) {
-    return o instanceof Server && port == ((Server) o).port && Objects.equals(host, ((Server) o).host);
+    return o instanceof Server other && port == other.port && Objects.equals(host, other.host);
   }
 
   @Override

@@ -23,15 +23,13 @@ public class ServiceLocatorImpl implements ServiceLocator {
 
     private final ServiceLocatorFXService service = new ServiceLocatorFXService();
 
-    @SuppressWarnings("unchecked")
     public ServiceLocatorImpl() {
         // Only a successful run notifies handlers; a cancelled search reports nothing.
         service.setOnSucceeded(workerStateEvent -> {
             log.info("[Serversuche] Suche nach T2med-Servern beendet.");
 
-            Object value = workerStateEvent.getSource().getValue();
-            if (value != null) {
-                List<ServiceInfo> result = (List<ServiceInfo>) value;
+            List<ServiceInfo> result = service.getValue();
+            if (result != null) {
                 handlers.forEach(handler -> handler.onServicesFound(result));
             }
         });

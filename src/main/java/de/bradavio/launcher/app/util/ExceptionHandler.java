@@ -23,11 +23,11 @@ public class ExceptionHandler {
 	/**
 	 * Only logs the throwable; the state mutator is passed on but this overload does not use it.
 	 */
-	public static <T extends Throwable> void handleLauncherException(@NotNull Throwable throwable, @Nullable LauncherStateMutator stateMutator) {
+	public static void handleLauncherException(@NotNull Throwable throwable, @Nullable LauncherStateMutator stateMutator) {
 		handleLauncherException(throwable, log, stateMutator);
 	}
 
-	public static <T extends Throwable> void handleLauncherException(@NotNull Throwable throwable, @NotNull Logger logger, @Nullable LauncherStateMutator stateMutator) {
+	public static void handleLauncherException(@NotNull Throwable throwable, @NotNull Logger logger, @Nullable LauncherStateMutator stateMutator) {
 		logger.error(throwable.getMessage(), throwable);
 	}
 
@@ -39,13 +39,13 @@ public class ExceptionHandler {
 	public static <T extends Throwable, R> void handleLauncherException(@NotNull T throwable, @NotNull Logger logger, @Nullable LauncherStateMutator stateMutator, @Nullable BiFunction<T, String, R> function) {
 		String message;
 		if (throwable instanceof CompletionException exception) {
-			if (exception.getCause() instanceof LauncherException) {
-				message = ((LauncherException) exception.getCause()).getDisplayMessage();
+			if (exception.getCause() instanceof LauncherException launcherException) {
+				message = launcherException.getDisplayMessage();
 			} else {
 				message = exception.getCause() != null ? exception.getCause().getMessage() : exception.getMessage();
 			}
-		} else if (throwable instanceof LauncherException) {
-			message = ((LauncherException) throwable).getDisplayMessage();
+		} else if (throwable instanceof LauncherException launcherException) {
+			message = launcherException.getDisplayMessage();
 		} else {
 			message = throwable.getLocalizedMessage();
 		}

@@ -115,8 +115,7 @@ public class CommonDialogs {
 	 * @param dialog der zu aktualisierende Dialog
 	 */
 	private void applyGraphic(@NotNull Dialog<?> dialog) {
-		if (dialog instanceof Alert) {
-			final Alert alert = (Alert) dialog;
+		if (dialog instanceof Alert alert) {
 			String resource;
 			// Only ERROR and WARNING have their own icons; every other alert type, such as
 			// INFORMATION or CONFIRMATION, gets info.png.

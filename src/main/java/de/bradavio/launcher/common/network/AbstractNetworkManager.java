@@ -246,9 +246,7 @@ public abstract class AbstractNetworkManager {
                     log.info(String.format("Die Datei \"%s\" wurde heruntergeladen.", finalURI));
                 }
 
-                return (Supplier<CompletableFuture<SignatureVerifier.VerificationResult>>) () -> {
-                    return verify(destination, checksum, algorithm);
-                };
+                return () -> verify(destination, checksum, algorithm);
             } catch (IOException e) {
                 log.error(String.format("Es ist ein Fehler beim Herunterladen der Datei \"%s\" aufgetreten.", uri), e);
                 throw new NetworkException(e);
