@@ -1,5 +1,7 @@
 package de.bradavio.launcher.app.locator;
 
+import de.bradavio.launcher.api.LauncherConstants;
+
 import javafx.beans.property.ReadOnlyBooleanProperty;
 
 import org.jetbrains.annotations.NotNull;
@@ -10,7 +12,7 @@ public interface ServiceLocator {
      * Matched as a substring of discovered mDNS service names; services whose name lacks it are
      * dropped.
      */
-    String IDENTIFIER = "t2med_aps_service";
+    String IDENTIFIER = LauncherConstants.SERVICE_NAME;
 
     void startSearch();
 

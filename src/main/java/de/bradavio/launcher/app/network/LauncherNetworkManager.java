@@ -1,5 +1,6 @@
 package de.bradavio.launcher.app.network;
 
+import de.bradavio.launcher.api.AppLauncher;
 import de.bradavio.launcher.api.AppRequest;
 import de.bradavio.launcher.api.AppResult;
 import de.bradavio.launcher.common.crypto.SignatureVerifier;
@@ -16,6 +17,7 @@ import java.net.URI;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -33,7 +35,8 @@ public class LauncherNetworkManager extends AbstractNetworkManager {
     public CompletableFuture<AppResult> requestAppInfo(@NotNull InetAddress inetAddress, int port, @NotNull String contextPath, @Nullable String targetArch, @Nullable String station, boolean forceDownloadFromLocalServer) {
         return CompletableFuture.supplyAsync(() -> {
             UUID requestId = UUID.randomUUID();
-            HttpPost httpPost = new HttpPost(URI.create(String.format("https://%s:%s%s%s%s", getHostFromInetAddress(inetAddress), port, contextPath, "/request-app-update", forceDownloadFromLocalServer ? "?forceDownloadFromAPSServer=true" : "")));
+            HttpPost httpPost = new HttpPost(URI.create(String.format("https://%s:%s%s%s%s", getHostFromInetAddress(inetAddress), port, contextPath, AppLauncher.REQUEST_APP_UPDATE_PATH,
+                forceDownloadFromLocalServer ? "?" + AppLauncher.FORCE_DOWNLOAD_FROM_APS_SERVER_PARAM + "=true" : "")));
             if (station != null)
                 httpPost.addHeader("X-Station-Ref", station);
 
@@ -49,7 +52,7 @@ public class LauncherNetworkManager extends AbstractNetworkManager {
 
                 try (CloseableHttpResponse response = client.execute(httpPost)) {
                     int statusCode = response.getStatusLine().getStatusCode();
-                    if (statusCode != 200)
+                    if (statusCode != HttpStatus.SC_OK)
                         throw new HTTPException(statusCode);
 
                     result = JacksonMapper.read(response.getEntity().getContent(), AppResult.class);

@@ -161,7 +161,7 @@ public class CommonDialogs {
 		// Deco
 		dialog.initStyle(StageStyle.UNDECORATED);
 		dialog.getDialogPane().getStylesheets().addAll(Style.DIALOG_STYLESHEET);
-		dialog.getDialogPane().getStyleClass().addAll("launcher-dialog");
+		dialog.getDialogPane().getStyleClass().addAll(Style.CSS_DIALOG_CLASS);
 		
 		// Transparent background
 		final Stage dialogStage = (Stage)dialog.getDialogPane().getScene().getWindow();
@@ -179,6 +179,6 @@ public class CommonDialogs {
 	public void applyFXStyle(@NotNull Dialog<?> dialog) {
 		// Deco
 		dialog.getDialogPane().getStylesheets().addAll(Style.BASIC_DIALOG_STYLESHEET);
-		dialog.getDialogPane().getStyleClass().addAll("launcher-dialog");
+		dialog.getDialogPane().getStyleClass().addAll(Style.CSS_DIALOG_CLASS);
 	}
 }

@@ -1,5 +1,6 @@
 package de.bradavio.launcher.common.network;
 
+import de.bradavio.launcher.api.UpdateLauncher;
 import de.bradavio.launcher.api.UpdateRequest;
 import de.bradavio.launcher.api.UpdateResult;
 import de.bradavio.launcher.common.crypto.SignatureVerifier;
@@ -40,6 +41,7 @@ import javax.net.ssl.SSLContext;
 import lombok.extern.log4j.Log4j2;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -148,8 +150,8 @@ public abstract class AbstractNetworkManager {
                 getHostFromInetAddress(inetAddress),
                 port,
                 contextPath,
-                "/request-launcher-update",
-                forceDownloadFromLocalServer ? "?forceDownloadFromAPSServer=true" : "")));
+                UpdateLauncher.REQUEST_LAUNCHER_UPDATE,
+                forceDownloadFromLocalServer ? "?" + UpdateLauncher.FORCE_DOWNLOAD_FROM_APS_SERVER_PARAM + "=true" : "")));
             if (station != null) {
                 httpPost.addHeader("X-Station-Ref", station);
             }
@@ -170,7 +172,7 @@ public abstract class AbstractNetworkManager {
                 try (CloseableHttpResponse response = client.execute(httpPost)) {
                     int statusCode = response.getStatusLine().getStatusCode();
                     log.info(String.format("Statuscode der HTTP-Antwort: %s", statusCode));
-                    if (statusCode != 200) {
+                    if (statusCode != HttpStatus.SC_OK) {
                         // This is caught by the generic catch below and rewrapped with the
                         // update-check message.
                         throw new HTTPException(statusCode);
@@ -222,7 +224,7 @@ public abstract class AbstractNetworkManager {
                 log.info(String.format("Lade Datei von \"%s\" nach \"%s\" herunter...", finalURI, destination));
 
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.SC_OK) {
                     log.error(String.format("Es ist ein Fehler beim Herunterladen der Datei \"%s\" aufgetreten (HTTP %s).", uri, statusCode));
                     throw new LauncherException(String.format("Request failed with status %s", statusCode));
                 }

@@ -1,5 +1,8 @@
 package de.bradavio.launcher.common.util;
 
+import de.bradavio.launcher.api.LauncherConstants.ArchConstants;
+import de.bradavio.launcher.api.LauncherConstants.OSConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -37,12 +40,12 @@ public class SystemInformation {
     // Only Macs keep "aarch64"; elsewhere any name containing "64" (amd64, aarch64) becomes "64",
     // everything else, even an unset property, "32".
     if (arch.equals("aarch64") && SystemUtils.IS_OS_MAC) {
-      return "aarch64";
+      return ArchConstants.ARCH_ARM_64;
     } else {
       if (arch.contains("64")) {
-        return "64";
+        return ArchConstants.ARCH_64;
       } else {
-        return "32";
+        return ArchConstants.ARCH_32;
       }
     }
   }
@@ -50,13 +53,13 @@ public class SystemInformation {
   @NotNull
   public String getOsNameForRequest() {
     if (SystemUtils.IS_OS_LINUX) {
-      return "linux";
+      return OSConstants.LINUX;
     } else {
       if (SystemUtils.IS_OS_MAC) {
-        return "mac";
+        return OSConstants.MAC;
       } else {
         if (SystemUtils.IS_OS_WINDOWS) {
-          return "windows";
+          return OSConstants.WINDOWS;
         } else {
           // Unsupported systems throw instead of returning a fallback name.
           throw new IllegalStateException("unknown os");

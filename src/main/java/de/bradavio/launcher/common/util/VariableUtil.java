@@ -1,5 +1,6 @@
 package de.bradavio.launcher.common.util;
 
+import de.bradavio.launcher.api.LauncherConstants.Variables;
 import de.bradavio.launcher.common.config.Configuration;
 
 import java.io.File;
@@ -26,13 +27,13 @@ public class VariableUtil {
     // All values are computed even if the command has no placeholders, so on an unknown OS every
     // call throws IllegalStateException.
     return command
-        .replace("${FILE_SEPERATOR}", File.separator)
-        .replace("${APPLICATION_DIR}", Configuration.appDir().getAbsolutePath())
-        .replace("${JAR_DIR}", Configuration.jarDir().getAbsolutePath())
-        .replace("${DESTINATION_DIR}", Configuration.updateDir().getAbsolutePath())
-        .replace("${LAUNCHER_SKIP_NEXT_AUTO_RECONNECT_FILE}", Configuration.skipReconnectFile().getAbsolutePath())
-        .replace("${LAUNCHER_DIR}", getLauncherDir())
-        .replace("${NATIVE_LAUNCHER_START_COMMAND}", getNativeLauncherStartcommand())
+        .replace(Variables.FILE_SEPERATOR, File.separator)
+        .replace(Variables.APPLICATION_DIR, Configuration.appDir().getAbsolutePath())
+        .replace(Variables.JAR_DIR, Configuration.jarDir().getAbsolutePath())
+        .replace(Variables.DESTINATION_DIR, Configuration.updateDir().getAbsolutePath())
+        .replace(Variables.LAUNCHER_SKIP_NEXT_AUTO_RECONNECT_FILE, Configuration.skipReconnectFile().getAbsolutePath())
+        .replace(Variables.LAUNCHER_DIR, getLauncherDir())
+        .replace(Variables.NATIVE_LAUNCHER_START_COMMAND, getNativeLauncherStartcommand())
     ;
   }
 
