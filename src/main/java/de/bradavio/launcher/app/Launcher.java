@@ -243,8 +243,8 @@ public class Launcher {
                                     log.error("Update wird nicht durchgeführt.");
                                     stateMutator.error("Das Update wird nicht durchgeführt.");
                                 } else {
-                                    final boolean updatedStarted = updater.startLauncherSetup(updateResult, null);
-                                    if (updatedStarted) {
+                                    final boolean updateStarted = updater.startLauncherSetup(updateResult, null);
+                                    if (updateStarted) {
                                         Platform.exit();
                                     } else {
                                         log.info("Update wurde nicht gestartet.");
@@ -354,7 +354,7 @@ public class Launcher {
     private String computeStation(final @NotNull InetAddress inetAddress) {
         final File stationenFile = new File(Configuration.appDir(), "stationen.xml");
         if (stationenFile.exists() && stationenFile.isFile()) {
-            final HashMap<String, String> stationenList = new HashMap<>();
+            final HashMap<String, String> stationen = new HashMap<>();
             try {
                 final SAXParserFactory factory = SAXParserFactory.newInstance();
                 // no external entities or DTDs
@@ -373,16 +373,16 @@ public class Launcher {
                         if (qName.equals("station")) {
                             final String objectId = attributes.getValue("objectId");
                             final String server = attributes.getValue("server");
-                            stationenList.put(server, objectId);
+                            stationen.put(server, objectId);
                         }
                     }
                 };
 
                 saxParser.parse(stationenFile, handler);
-            } catch (IOException | ParserConfigurationException | SAXException i) {
-                log.error("Fehler beim Lesen der Stationendatei", i);
+            } catch (IOException | ParserConfigurationException | SAXException e) {
+                log.error("Fehler beim Lesen der Stationendatei", e);
             }
-            return stationenList.get(inetAddress.getHostAddress());
+            return stationen.get(inetAddress.getHostAddress());
         } else {
             return null;
         }
@@ -412,7 +412,7 @@ public class Launcher {
                 downloadFutures.add(networkManager.download(URI.create(jvm.getDownloadPath()), new File(Configuration.jvmDir(), jvm.getFilename()),
                     jvm.getAlgorithm(), jvm.getChecksum(), this::addProgress));
             }
-            final List<Supplier<CompletableFuture<SignatureVerifier.VerificationResult>>> collect = downloadFutures.stream()
+            final List<Supplier<CompletableFuture<SignatureVerifier.VerificationResult>>> verifications = downloadFutures.stream()
                 .map(future -> {
                     try {
                         return future.get();
@@ -426,9 +426,9 @@ public class Launcher {
 
             stateMutator.startActivity("Praxora Client wurde erfolgreich heruntergeladen. Prüfe Signaturen...");
 
-            final boolean devSignature = collect.stream().map(verifier -> {
+            final boolean devSignature = verifications.stream().map(verification -> {
                 try {
-                    return verifier.get().get() == SignatureVerifier.VerificationResult.DEVELOPMENT;
+                    return verification.get().get() == SignatureVerifier.VerificationResult.DEVELOPMENT;
                 } catch (InterruptedException | ExecutionException e) {
                     log.error(e, e);
                     throw new LauncherException("Signaturprüfung ist fehlgeschlagen.", e);

@@ -14,9 +14,9 @@ public class ServerViewCell extends ListCell<ServiceInfo> {
         // newly built controller and graphic; an empty cell shows none.
         super.updateItem(serviceInfo, empty);
         if (!empty && null != serviceInfo) {
-            ServerViewCellController data = new ServerViewCellController();
-            data.setServiceInfo(serviceInfo);
-            setGraphic(data.getCell());
+            ServerViewCellController controller = new ServerViewCellController();
+            controller.setServiceInfo(serviceInfo);
+            setGraphic(controller.getCell());
         } else {
             setGraphic(null);
         }

@@ -73,8 +73,8 @@ public class SignatureVerifier {
             String pem = new String(rawBytes, StandardCharsets.UTF_8);
             // Group 1 captures everything between the BEGIN line and the END line; the replacement
             // drops the armour and anything after it.
-            Pattern parse = Pattern.compile("(?m)(?s)^---*BEGIN.*---*$(.*)^---*END.*---*$.*");
-            String encoded = parse.matcher(pem).replaceFirst("$1");
+            Pattern armour = Pattern.compile("(?m)(?s)^---*BEGIN.*---*$(.*)^---*END.*---*$.*");
+            String encoded = armour.matcher(pem).replaceFirst("$1");
 
             // The MIME decoder skips the line breaks left inside the PEM body, which the basic
             // decoder would reject.
@@ -126,9 +126,9 @@ public class SignatureVerifier {
         updateSignatureInBlocks(signatureInstance, file);
 
         // The signature is decoded only after the whole file has been hashed.
-        byte[] sigature = Base64.getDecoder().decode(base64Signature);
+        byte[] signature = Base64.getDecoder().decode(base64Signature);
 
-        return signatureInstance.verify(sigature);
+        return signatureInstance.verify(signature);
     }
     
     private void updateSignatureInBlocks(@NotNull Signature signatureInstance, @NotNull File file) 
@@ -148,15 +148,15 @@ public class SignatureVerifier {
     }
     
     /**
-     * Formats a byte count with a binary unit. For example, 1536 has its highest bit at 10, so z =
-     * 1 and the result is "1.5 KB". Values below 1024, including negative ones, print as plain
+     * Formats a byte count with a binary unit. For example, 1536 has its highest bit at 10, so unit
+     * = 1 and the result is "1.5 KB". Values below 1024, including negative ones, print as plain
      * bytes.
      */
-    public static String formatSize(long v) {
-    	if (v < 1024) return v + " B";
+    public static String formatSize(long bytes) {
+    	if (bytes < 1024) return bytes + " B";
     	// Index of the unit: each step of 10 bits is one factor of 1024.
-    	int z = (63 - Long.numberOfLeadingZeros(v)) / 10;
-    	return String.format("%.1f %sB", (double)v / (1L << (z*10)), " KMGTPE".charAt(z));
+    	int unit = (63 - Long.numberOfLeadingZeros(bytes)) / 10;
+    	return String.format("%.1f %sB", (double)bytes / (1L << (unit*10)), " KMGTPE".charAt(unit));
     }
     
     public enum VerificationResult {

@@ -20,18 +20,17 @@ public class AppDirUtils {
   @Nullable
   public static String createAppDir() {
     File appDataDir = Configuration.LAUNCHER_WORKING_DIR;
-    String logMessage = null;
+    String errorMessage = null;
     // mkdir creates only the last path element, so a missing parent directory also ends in the
     // error message.
     if (!appDataDir.exists()) {
-      boolean mkdir = appDataDir.mkdir();
-      if (!mkdir) {
-        logMessage =
+      if (!appDataDir.mkdir()) {
+        errorMessage =
             String.format("Einstellungsverzeichnis \"%s\" konnte nicht erstellt werden.", appDataDir.getAbsolutePath());
       }
     }
     // null means the directory already existed or was just created.
-    return logMessage;
+    return errorMessage;
   }
 
 }

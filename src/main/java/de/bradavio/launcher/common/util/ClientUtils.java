@@ -114,8 +114,8 @@ public class ClientUtils {
     log.debug(String.format("Using \"xdg-open\" to open \"%s\".", urlString));
     // The address is passed as one argument without a shell, so spaces or shell characters in it
     // are not interpreted.
-    ProcessBuilder launchApp = new ProcessBuilder("xdg-open", urlString);
-    return launchApp(launchApp);
+    ProcessBuilder processBuilder = new ProcessBuilder("xdg-open", urlString);
+    return launchApp(processBuilder);
   }
 
   /**
@@ -129,11 +129,11 @@ public class ClientUtils {
     return openInDefaultAppViaXDG(uri.toString());
   }
 
-  private static boolean launchApp(@NotNull ProcessBuilder launchApp) {
+  private static boolean launchApp(@NotNull ProcessBuilder processBuilder) {
     try {
       // Success means only that the process started; its exit code and whether anything actually
       // opened are not checked.
-      launchApp.start();
+      processBuilder.start();
       return true;
     } catch (IOException e) {
       log.error("Prozess konnte nicht gestartet werden.");

@@ -33,7 +33,7 @@ public class VariableUtil {
         .replace(Variables.DESTINATION_DIR, Configuration.updateDir().getAbsolutePath())
         .replace(Variables.LAUNCHER_SKIP_NEXT_AUTO_RECONNECT_FILE, Configuration.skipReconnectFile().getAbsolutePath())
         .replace(Variables.LAUNCHER_DIR, getLauncherDir())
-        .replace(Variables.NATIVE_LAUNCHER_START_COMMAND, getNativeLauncherStartcommand())
+        .replace(Variables.NATIVE_LAUNCHER_START_COMMAND, getNativeLauncherStartCommand())
     ;
   }
 
@@ -73,7 +73,7 @@ public class VariableUtil {
     }
   }
 
-  private static String getNativeLauncherStartcommand() {
+  private static String getNativeLauncherStartCommand() {
     if (SystemUtils.IS_OS_LINUX) {
       return "/usr/local/bin/t2med-launcher";
     } else {
