@@ -102,7 +102,6 @@ public class Launcher {
              final @NotNull Supplier<Settings> settingsReader) {
         this.stateMutator = stateMutator;
         this.settingsReader = settingsReader;
-        url = null;
         log.info(String.format("Praxora Launcher, Version %s.", launcherVersion != null ? launcherVersion : "(unbekannt)"));
         networkManager = new LauncherNetworkManager(certDelegate, certStore, launcherVersion, this.verifier);
     }
@@ -657,10 +656,8 @@ public class Launcher {
     }
 
     private void writeAppConfig(final @NotNull AppConfig appConfig) {
-        final String fileContent;
         try {
-            fileContent = JacksonMapper.write(appConfig);
-            FileUtils.writeStringToFile(Configuration.APP_CONFIG, fileContent, StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(Configuration.APP_CONFIG, JacksonMapper.write(appConfig), StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("Fehler beim Schreiben der Konfigurationsdatei.", e);
         }

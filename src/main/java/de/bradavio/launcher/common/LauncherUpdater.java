@@ -53,7 +53,7 @@ public class LauncherUpdater {
 	 */
 	public CompletableFuture<List<Supplier<CompletableFuture<SignatureVerifier.VerificationResult>>>> downloadUpdate(@NotNull UpdateResult updateResult, @NotNull BiConsumer<String, Long> downloadedBytes) {
 		return CompletableFuture.supplyAsync(() -> {
-			List<Supplier<CompletableFuture<SignatureVerifier.VerificationResult>>> supplierList = updateResult.getFiles().stream()
+			return updateResult.getFiles().stream()
 					.map(file -> networkManager.download(URI.create(file.getDownloadPath()), updateFile(file.getFilename()), file.getAlgorithm(), file.getChecksum(), downloadedBytes))
 					.map(future -> {
 						try {
@@ -65,7 +65,6 @@ public class LauncherUpdater {
 						}
 					})
 					.collect(Collectors.toList());
-			return supplierList;
 		}, executor);
 	}
 

@@ -95,8 +95,7 @@ class ServiceLocatorFXService extends Service<List<ServiceInfo>> {
 
             @Override
             public void serviceResolved(ServiceEvent event) {
-                ServiceInfo info = event.getInfo();
-                addT2medServer(servers, info);
+                addT2medServer(servers, event.getInfo());
             }
         };
     }

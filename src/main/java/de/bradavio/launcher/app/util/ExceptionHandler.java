@@ -71,8 +71,7 @@ public class ExceptionHandler {
 		while (throwable.getCause() != null && level < 50) {
 			cause = throwable.getCause();
 			if (clazz.isInstance(cause)) {
-				T correctException = clazz.cast(cause);
-				return Optional.ofNullable(function.apply(correctException));
+				return Optional.ofNullable(function.apply(clazz.cast(cause)));
 			}
 			throwable = cause;
 			level++;

@@ -128,9 +128,8 @@ public class CertificateValidationDialogs {
 		//show alert and return result
 		Optional<ButtonType> result = alert.showAndWait();
 		// Closing the dialog without a button gives an empty result, which counts as rejection.
-		ButtonType pressedButton = result.orElse(null);
-		boolean shouldContinue = pressedButton == connectButton;
-		log.info((shouldContinue ? "Zertifikat wurde bestätigt." : "Zertifikat wurde abgelehnt."));
+		boolean shouldContinue = result.orElse(null) == connectButton;
+		log.info(shouldContinue ? "Zertifikat wurde bestätigt." : "Zertifikat wurde abgelehnt.");
 		return shouldContinue;
 	}
 	

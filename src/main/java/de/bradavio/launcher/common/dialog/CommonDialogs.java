@@ -68,8 +68,7 @@ public class CommonDialogs {
 			ButtonType doContinue = new ButtonType("Fortfahren", ButtonBar.ButtonData.OK_DONE);
 			alert.getButtonTypes().setAll(doCancel, doContinue);
 			alert.initOwner(getDefaultOwner());
-			final ButtonType button = alert.showAndWait().orElse(null);
-			return button == doContinue;
+			return alert.showAndWait().orElse(null) == doContinue;
 		}).orElse(false);
 	}
 	
@@ -88,8 +87,7 @@ public class CommonDialogs {
 			ButtonType no = new ButtonType("Abbrechen", ButtonBar.ButtonData.NO);
 			alert.getButtonTypes().setAll(yes, no);
 			alert.initOwner(getDefaultOwner());
-			Optional<ButtonType> result = alert.showAndWait();
-			return result.orElse(null) == yes;
+			return alert.showAndWait().orElse(null) == yes;
 		}).orElse(false);
 	}
 	
